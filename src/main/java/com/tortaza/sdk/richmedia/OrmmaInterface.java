@@ -132,6 +132,7 @@ public class OrmmaInterface {
 		view.setExpandProperties( properties );
 	}
 
+	@JavascriptInterface
 	public void ready() {
 		stateMachine.ready();
 		if (view != null) {
@@ -142,11 +143,13 @@ public class OrmmaInterface {
 	/**
 	 * The requested width and height are not used; the event reports the view's current size.
 	 */
+	@JavascriptInterface
 	public void resize( final int width, final int height ) {
 		stateMachine.resize();
 		fireSizeChangeEvent();
 	}
 
+	@JavascriptInterface
 	public void expand( final String url ) {
 		// A second expand while already expanded does nothing, so the view is not expanded twice.
 		if ( stateMachine.getState() != State.EXPANDED ) {

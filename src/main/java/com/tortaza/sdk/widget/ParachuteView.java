@@ -107,6 +107,7 @@ public class ParachuteView extends LinearLayout {
 		buttonParams.topMargin = MeasurmentUtils.dip2pixel(16, context);
 		buttonParams.addRule(RelativeLayout.BELOW, 88888);
 		buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		addView(button, buttonParams);
 		
 		// Loading starts right away; the icon and click target stay empty until an item arrives.
 		task = new LoadTask();

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -33,7 +34,7 @@ public class SystemAlertWindow extends FrameLayout {
         return result;
     }
 
-    public SystemAlertWindow(Context context, String content, InterstitialAd ad, AdParameters<InterstitialAd> adParameters) {
+    public SystemAlertWindow(Context context, String content, InterstitialAd ad, AdParameters adParameters) {
         super(context);
         this.context = context;
         setBackgroundColor(Color.BLACK);
@@ -44,6 +45,7 @@ public class SystemAlertWindow extends FrameLayout {
         };
         MediationAdRequest<InterstitialAd> mediationRequest = new MediationAdRequest<>(ad, adParameters);
         OrmmaInterface ormmaInterface = new OrmmaInterface(webView, mediationRequest) {
+            @JavascriptInterface
             @Override
             public void close() {
                 try {

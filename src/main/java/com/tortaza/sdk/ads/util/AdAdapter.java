@@ -222,7 +222,8 @@ public abstract class AdAdapter<T extends Ad> {
 		}
 		
 		private E getLastFailedAd(){
-			if(System.currentTimeMillis() - ((Long) FileCacheUtils.get(keyFailedTime, context)).longValue() > EXPIRE_TIME){
+			Long failedTime = (Long) FileCacheUtils.get(keyFailedTime, context);
+			if(failedTime == null || System.currentTimeMillis() - failedTime.longValue() > EXPIRE_TIME){
 				return null;
 			} else {
 				return (E) FileCacheUtils.get(keyFailed, context);

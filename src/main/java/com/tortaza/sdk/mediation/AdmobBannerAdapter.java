@@ -1,0 +1,7 @@
+package com.tortaza.sdk.mediation;
+
+/**
+ * The ad server serves this network's banner through the same request as AdecoBannerAdapter's.
+ */
+public class AdmobBannerAdapter extends AdecoBannerAdapter {
+}
