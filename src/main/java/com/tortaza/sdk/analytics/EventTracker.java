@@ -266,7 +266,7 @@ public class EventTracker {
             StringBuilder builder = new StringBuilder();
             for (Map.Entry<String, String> pair : deviceParams.entrySet()) {
                 if (pair.getKey() != null && pair.getValue() != null) {
-                    builder.append(URLEncoder.encode(pair.getKey()))
+                    builder.append(builder.length() == 0 ? "" : "&").append(URLEncoder.encode(pair.getKey()))
                             .append("=")
                             .append(URLEncoder.encode(pair.getValue()));
                 }

@@ -215,6 +215,7 @@ public class AnalyticsTest {
         String log = flurryLog();
         assertTrue(log, log.startsWith("onStartSession FKEY\nlogEvent CONVERSION {"));
         assertTrue(log, log.contains("app=a1"));
+        assertTrue(log, log.matches("(?s).*device_params=[^,}&]+=[^,}&]*&[^,}&]+=.*"));
     }
 
     @Test
