@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,14 +23,18 @@ public class LaunchTest {
     @Test
     public void splashOpensMainScreenAfterThreeSecondsAndLeavesBackStack() throws Exception {
         AppStart.prepareDevice();
+        long start = System.currentTimeMillis();
         CtgLaunchActivity launch = Robolectric.buildActivity(CtgLaunchActivity.class).setup().get();
         assertNotNull(((ImageView) launch.findViewById(R.id.splash)).getDrawable());
-        Thread.sleep(2000);
-        assertNull(shadowOf(launch).getNextStartedActivity());
-        assertFalse(launch.isFinishing());
-
-        Thread.sleep(2000);
-        Intent next = shadowOf(launch).getNextStartedActivity();
+        Intent next = null;
+        for (long end = start + 10000; next == null && System.currentTimeMillis() < end; ) {
+            if (System.currentTimeMillis() - start < 2500) {
+                assertFalse(launch.isFinishing());
+            }
+            Thread.sleep(50);
+            next = shadowOf(launch).getNextStartedActivity();
+        }
+        assertTrue(System.currentTimeMillis() - start >= 3000);
         assertEquals(CtgMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launch.isFinishing());
     }

@@ -77,6 +77,10 @@ public class SurfaceJobsTest {
     @Before
     public void setUp() throws Exception {
         AppStart.prepareDevice();
+        // Earlier tests' screens may still be uploading hits: the counts start once those stop.
+        for (int size = -1, i = 0; size != StubAdServer.hits().size() && i < 15; i++, Thread.sleep(1000)) {
+            size = StubAdServer.hits().size();
+        }
         StubAdServer.clearHits();
         app = RuntimeEnvironment.getApplication();
         // The SDK draws its images from the files it caches from its server.
