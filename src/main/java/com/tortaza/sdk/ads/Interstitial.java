@@ -95,7 +95,7 @@ public class Interstitial {
 		task.start();
 	}
 
-	protected void addNetworkParams(Map<String, String> map, Ad ad) {
+	public static void addNetworkParams(Map<String, String> map, Ad ad) {
 		if (ad != null && map != null) {
 			map.put("network", ad.getName());
 			map.put("request_type", "interstitial");

@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import com.tortaza.sdk.ads.Interstitial;
 import com.tortaza.sdk.ads.util.Tracking;
 import com.tortaza.sdk.mediation.AdsProvider;
 import com.tortaza.sdk.mediation.MediationAdRequest;
@@ -114,15 +115,7 @@ public class InterstitialActivity extends Activity {
 			return;
 		}
 		Map<String, String> extras = AdsProvider.getAnalyticsParams(this, params);
-		if (ad != null) {
-			extras.put("network", ad.getName());
-			extras.put("request_type", "interstitial");
-			int i = 1;
-			for (String key : ad.getKeys()) {
-				extras.put("reg" + i, key);
-				i++;
-			}
-		}
+		Interstitial.addNetworkParams(extras, ad);
 		Tracking.get(this).sendEvent(Tracking.EventType.CLICK, extras);
 	}
 
