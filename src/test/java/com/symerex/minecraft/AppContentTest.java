@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,6 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppContentTest {
+    /** A 480x800 phone screen. */
+    private static final String PHONE = "w320dp-h533dp-hdpi";
 
     private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
     private List<CtgTab> tabs;
@@ -64,8 +67,12 @@ public class AppContentTest {
     }
 
     @Test
+    @Config(qualifiers = PHONE)
     public void mainScreenShowsOnePageTitledPerTab() {
         ViewPager pager = (ViewPager) Robolectric.buildActivity(CtgMainActivity.class).setup().get().findViewById(R.id.pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The banner keeps its own height; the pages get the rest of the screen.
+        assertTrue(pager.getHeight() > 400);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Getting started", pager.getAdapter().getPageTitle(0));
         assertEquals("Building", pager.getAdapter().getPageTitle(1));
@@ -89,8 +96,10 @@ public class AppContentTest {
     }
 
     @Test
+    @Config(qualifiers = PHONE)
     public void contentScreenShowsTitleAndOneRowPerContent() {
         ListView list = openContent(0, 0);
+        assertTrue(list.getHeight() > 400);
         assertEquals("Your first day", ((TextView) ((View) list.getParent()).findViewById(R.id.title)).getText().toString());
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(tabs.get(0).getItems(0).getArrayContent().get(0).getValue(), ((TextView) row(list, 0)).getText().toString());

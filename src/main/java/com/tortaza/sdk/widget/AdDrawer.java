@@ -71,9 +71,12 @@ public class AdDrawer extends FrameLayout {
 		searchField = new EditText(context);
 		searchField.setSingleLine(true);
 		searchField.setHint("Search");
+		searchField.setTextColor(Color.BLACK);
+		searchField.setHintTextColor(Color.DKGRAY);
 		searchRow.addView(searchField, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		Button searchButton = new Button(context);
 		searchButton.setText("Search");
+		searchButton.setTextColor(Color.BLACK);
 		searchButton.setBackgroundDrawable(ResourceHelper.getPanelButton(context));
 		searchButton.setOnClickListener(new OnClickListener() {
 			@Override

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -258,6 +259,10 @@ public class SurfaceJobsTest {
         assertNotNull(find(drawer, TextView.class, text("Run, jump, mine")));
 
         Button search = find(drawer, Button.class, text("Search"));
+        // Dark text on the light panel.
+        for (int colour : new int[] {field.getCurrentTextColor(), field.getCurrentHintTextColor(), search.getCurrentTextColor()}) {
+            assertTrue(Color.luminance(colour) < 0.2f);
+        }
         search.performClick();
         assertNull(started(action(Intent.ACTION_WEB_SEARCH)));
         field.setText("diamond pickaxe");
