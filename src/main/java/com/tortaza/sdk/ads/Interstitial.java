@@ -147,7 +147,6 @@ public class Interstitial {
 		current = null;
 		options = null;
 		showRequested = false;
-		activity = null;
 	}
 
 	@SuppressWarnings("deprecation")

@@ -163,7 +163,8 @@ public class AdSDKPlugin{
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				layoutParams.gravity = alignment == ALIGN_TOP ? Gravity.TOP : Gravity.BOTTOM;
-				activity.addContentView(layout, layoutParams);
+				if(layout.getParent() == null)
+					activity.addContentView(layout, layoutParams);
 			}
 		});
 

@@ -416,12 +416,23 @@ public class SurfaceJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, layout.getVisibility());
         assertNull(banner.getParams());
+        // A second banner goes into the same container and loads.
+        AdSDKPlugin.addBanner(params("unity-again"), AdSDKPlugin.ALIGN_BOTTOM, engine);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, layout.getChildCount());
+        await("second banner impression", () -> hit("event=i", "placement=unity-again", "request_type=mma"));
         AdSDKPlugin.destroy(engine);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, layout.getChildCount());
 
         AdSDKPlugin.showFullscreen(params("unity-full"), engine);
         assertTrue(awaitStarted("fullscreen", component(InterstitialActivity.class)).getStringExtra("ad_data").contains("Block Builder"));
+        AdSDKPlugin.destroyFullscreen(engine);
+        shadowOf(Looper.getMainLooper()).idle();
+        started(i -> false);
+        // The kept interstitial loads and shows again.
+        AdSDKPlugin.showFullscreen(params("unity-full"), engine);
+        awaitStarted("fullscreen again", component(InterstitialActivity.class));
         AdSDKPlugin.destroyFullscreen(engine);
         shadowOf(Looper.getMainLooper()).idle();
 
