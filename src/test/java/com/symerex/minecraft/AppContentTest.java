@@ -20,6 +20,7 @@ import com.symerex.minecraft.activities.CTImgZoomActivity;
 import com.symerex.minecraft.activities.CtgListActivity;
 import com.symerex.minecraft.activities.CtgMainActivity;
 import com.symerex.minecraft.activities.CtgVideoActivity;
+import com.symerex.minecraft.adapters.CtgContentListAdapter;
 import com.symerex.minecraft.models.CtgContent;
 import com.symerex.minecraft.models.CtgItems;
 import com.symerex.minecraft.models.CtgTab;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -118,7 +120,8 @@ public class AppContentTest {
 
     @Test
     public void musicButtonPlaysLoopingAndStops() {
-        View button = row(openContent(0, 1), 1).findViewById(R.id.button_music);
+        ListView list = openContent(0, 1);
+        View button = row(list, 1).findViewById(R.id.button_music);
         MediaPlayer player = players.get(players.size() - 1);
 
         button.performClick();
@@ -126,11 +129,19 @@ public class AppContentTest {
         assertTrue(player.isLooping());
         assertEquals(0xFFEF9A9A, colour(button.getBackground()));
 
+        // The row built again after a scroll keeps the playing track, and its button stops it.
+        button = row(list, 1).findViewById(R.id.button_music);
+        assertEquals(0xFFEF9A9A, colour(button.getBackground()));
         button.performClick();
         assertFalse(player.isPlaying());
         assertEquals(0xFF9CCC65, colour(button.getBackground()));
         // A fresh player is prepared for the next play.
         assertNotSame(player, players.get(players.size() - 1));
+
+        // A track that cannot be opened leaves its row empty.
+        List<CtgContent> lost = Arrays.asList(new CtgContent(ContentType.MUSIC, "Lost", "lost.wav"));
+        assertEquals(0, ((ViewGroup) new CtgContentListAdapter(list.getContext(), lost, new CtgViewFactory(), players)
+                .getView(0, null, list)).getChildCount());
     }
 
     @Test

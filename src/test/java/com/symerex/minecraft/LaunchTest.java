@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ public class LaunchTest {
     public void splashOpensMainScreenAfterThreeSecondsAndLeavesBackStack() throws Exception {
         AppStart.prepareDevice();
         long start = System.currentTimeMillis();
+        // A splash left during its delay opens nothing.
+        Robolectric.buildActivity(CtgLaunchActivity.class).setup().pause().stop().destroy();
         CtgLaunchActivity launch = Robolectric.buildActivity(CtgLaunchActivity.class).setup().get();
         assertNotNull(((ImageView) launch.findViewById(R.id.splash)).getDrawable());
         Intent next = null;
@@ -37,5 +40,7 @@ public class LaunchTest {
         assertTrue(System.currentTimeMillis() - start >= 3000);
         assertEquals(CtgMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launch.isFinishing());
+        Thread.sleep(200);
+        assertNull(shadowOf(launch).getNextStartedActivity());
     }
 }

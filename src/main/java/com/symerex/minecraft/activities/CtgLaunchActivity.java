@@ -25,6 +25,7 @@ public class CtgLaunchActivity extends Activity {
      */
     private static final int SPLASH_TIMEOUT = 3000;
     private SharedPreferences settings;
+    private Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,7 @@ public class CtgLaunchActivity extends Activity {
                     nextActivity(intent);
                 }
             };
-            final Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(task, SPLASH_TIMEOUT);
         } else {
             final Intent intent = new Intent(CtgLaunchActivity.this, CtgMainActivity.class);
@@ -66,6 +67,15 @@ public class CtgLaunchActivity extends Activity {
         // return here.
         finish();
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left during the delay, by Back or a rotation, opens nothing.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     /**

@@ -202,9 +202,10 @@ public class CtgListActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Players are stopped here, not released.
+        // Players are stopped and released here.
         for (int i = 0; i < mediaPlayers.size(); i++) {
             mediaPlayers.get(i).stop();
+            mediaPlayers.get(i).release();
         }
         if (bannerView != null) {
             bannerView.destroy();

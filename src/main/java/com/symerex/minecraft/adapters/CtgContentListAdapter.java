@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -46,6 +47,10 @@ public class CtgContentListAdapter extends BaseAdapter {
      * stop and release them all.
      */
     private List<MediaPlayer> mediaPlayers;
+    /**
+     * The music button's listener per position, so a rebuilt row keeps the player of its track.
+     */
+    private SparseArray<CustomClickListener> musicListeners = new SparseArray<CustomClickListener>();
 
     public CtgContentListAdapter(Context context, List<CtgContent> itemsList, CtgViewFactory viewFactory, List<MediaPlayer> mediaPlayers) {
         this.context = context;
@@ -75,8 +80,8 @@ public class CtgContentListAdapter extends BaseAdapter {
 
         View resultView = null;
 
-        // A new wrapper is built for every call, so a MUSIC row opens its asset and prepares a new
-        // MediaPlayer each time it is shown.
+        // A new wrapper is built for every call; a MUSIC row prepares its MediaPlayer the first
+        // time it is shown and takes it over when it is shown again.
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setPadding(20, 10, 10, 10);
 
@@ -103,6 +108,15 @@ public class CtgContentListAdapter extends BaseAdapter {
                 TextView musicTextView = (TextView)musicView.findViewById(R.id.textMusic);
                 musicTextView.setText(value);
 
+                CustomClickListener musicListener = musicListeners.get(position);
+                if (musicListener != null) {
+                    musicButton.setOnClickListener(musicListener);
+                    if (musicListener.mediaPlayer.isPlaying()) {
+                        musicButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.button_stop));
+                    }
+                    resultView = musicView;
+                    break;
+                }
                 try {
                     // openFd throws an IOException when the asset cannot be opened as a
                     // descriptor, for example when it is stored compressed; the row then gets no
@@ -120,7 +134,9 @@ public class CtgContentListAdapter extends BaseAdapter {
                     // Loops until the button stops it.
                     mediaPlayer.setLooping(true);
                     String name = itemsList.get(position).getName();
-                    musicButton.setOnClickListener(new CustomClickListener(itemsList.get(position), mediaPlayer, name));
+                    musicListener = new CustomClickListener(itemsList.get(position), mediaPlayer, name);
+                    musicListeners.put(position, musicListener);
+                    musicButton.setOnClickListener(musicListener);
 
                     mediaPlayers.add(mediaPlayer);
                     resultView = musicView;
@@ -146,7 +162,9 @@ public class CtgContentListAdapter extends BaseAdapter {
 
         contentTypePrevious = itemsList.get(position).getType();
 
-        linearLayout.addView(resultView);
+        if (resultView != null) {
+            linearLayout.addView(resultView);
+        }
 
         return linearLayout;
     }

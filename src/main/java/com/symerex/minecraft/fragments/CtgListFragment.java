@@ -64,8 +64,6 @@ public class CtgListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         if (savedInstanceState != null) {
             // Defaults to 0 if the key was not saved.
             tabPosition = savedInstanceState.getInt(ARGUMENT_PAGE_NUMBER);

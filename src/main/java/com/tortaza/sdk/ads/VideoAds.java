@@ -151,7 +151,7 @@ public class VideoAds {
 			this.params = new AdParameters.Builder(params)
 									.setSize(adSize)
 									.build();
-    		task = new LoadOptionsTask(activity, params);
+    		task = new LoadOptionsTask(activity, this.params);
 			task.start();
     	} else {
     		throw new NullPointerException("parameters & activity cannot be null");
@@ -251,6 +251,9 @@ public class VideoAds {
 		@Override
 		protected AdOptions<InterstitialAd> doInBackground() throws ServerCommunicationException {
 			AdOptions<InterstitialAd> options = (AdOptions<InterstitialAd>) AdsProvider.get(context).retreiveVideoOptionsSync(params).getExtras().get("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_OTPIONS");
+			if(options == null){
+				throw new ServerCommunicationException(ServerCommunicationException.ERROR_CODE_INCORRECT_MESSAGE_FORMAT);
+			}
 			if(DebugServicePermitter.get(context).shouldDebug(params, options, DebugServicePermitter.IDENTIFIER_VIDEO)){
 			}
 			return options;

@@ -248,7 +248,7 @@ public class EventTracker {
         }
     }
 
-    private void sendThirdParty(String event, Map<String, String> params) {
+    private synchronized void sendThirdParty(String event, Map<String, String> params) {
         if (params == null) {
             params = new HashMap<String, String>();
         }

@@ -132,11 +132,11 @@ public class AdecoBannerAdapter extends BaseAdAdapter
             // with any other text is left as it is.
             html = adData.replaceFirst("<meta name=\"viewport\" content=\"user-scalable=0, minimum-scale=1.0, maximum-scale=1.0\"/>", "<meta name=\"viewport\" content=\"initial-scale=1.0, user-scalable=no\"/>");
             
-            // Each rewrite changes only the first exact match. A "<body" tag that carries
-            // attributes does not match "<body>", but "</body>" still does.
+            // Each rewrite changes only the first match. The opening body tag matches with or
+            // without attributes, so the div opened in it is closed before "</body>".
             html = html.replaceFirst("</head>", "<style>body{padding: 0px;} .middle {display: table; margin: 0 auto;}</style></head>");
             
-            html = html.replaceFirst("<body>", "<body><div class=\"middle\">");
+            html = html.replaceFirst("<body[^>]*>", "$0<div class=\"middle\">");
             
             html = html.replaceFirst("</body>","</div></body>");
             
@@ -372,7 +372,7 @@ public class AdecoBannerAdapter extends BaseAdAdapter
 
         public ParseResponseException(String message, Throwable cause)
         {
-            super(cause);
+            super(message, cause);
         }
 
         public ParseResponseException(String message)

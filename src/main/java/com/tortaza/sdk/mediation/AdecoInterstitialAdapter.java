@@ -118,7 +118,7 @@ public class AdecoInterstitialAdapter extends BaseInterstitialAdapter
 
     /**
      * Shows the ad in a system alert overlay instead of an activity. The platform rejects addView
-     * with an exception if the app lacks overlay permission.
+     * if the app lacks overlay permission or the window type; that is reported as a failed ad.
      */
     private void showAlert(AdsProvider.Result result)
     {
@@ -157,7 +157,14 @@ public class AdecoInterstitialAdapter extends BaseInterstitialAdapter
 
         SystemAlertWindow localParallaxView = new SystemAlertWindow(getActivity(), html, (InterstitialAd) getAdRequest().getAd(), getAdRequest().getParams());
         
-        ((WindowManager) localWindowManager).addView(localParallaxView, localLayoutParams);
+        try
+        {
+            ((WindowManager) localWindowManager).addView(localParallaxView, localLayoutParams);
+        }
+        catch (WindowManager.BadTokenException ex)
+        {
+            notifyAdReceiveFailed();
+        }
     }
 
     @Override
@@ -356,7 +363,7 @@ public class AdecoInterstitialAdapter extends BaseInterstitialAdapter
 
         public ParseResponseException(String message, Throwable cause)
         {
-            super(cause);
+            super(message, cause);
         }
 
         public ParseResponseException(String message)

@@ -16,8 +16,6 @@ import com.tortaza.sdk.model.InterstitialAd;
 import com.tortaza.sdk.net.ServerCommunicationException;
 import com.tortaza.sdk.net.ServerGateway;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,14 +82,11 @@ public class AdsProviderImplModern extends AdsProvider {
         final String baseUrl = "http://" + getServerChooser().getHost();
         final Uri.Builder b = Uri.parse(buildUrl(baseUrl + URL_ADS_QUERY, adParameters)).buildUpon();
 
-        try {
-            b.appendQueryParameter("network", URLEncoder.encode(ad.getName(), "UTF-8"));
-            int i = 1;
-            for (String key : ad.getKeys()) {
-                b.appendQueryParameter("reg" + i, URLEncoder.encode(key, "UTF-8"));
-                ++i;
-            }
-        } catch (UnsupportedEncodingException e) {
+        b.appendQueryParameter("network", ad.getName());
+        int i = 1;
+        for (String key : ad.getKeys()) {
+            b.appendQueryParameter("reg" + i, key);
+            ++i;
         }
         b.appendQueryParameter("request_type", "mma");
         final String url = b.build().toString();
@@ -102,8 +97,8 @@ public class AdsProviderImplModern extends AdsProvider {
         D.d("AdsProviderImpl", "Response mma -> " + stringResult);
 
         extras.put("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_DATA", stringResult);
-        extras.put("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_BASE_URL", stringResult);
-        extras.put("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD", stringResult);
+        extras.put("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_BASE_URL", baseUrl);
+        extras.put("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD", ad);
 
         return new Result(Result.Type.AD, extras, true);
     }
@@ -113,14 +108,11 @@ public class AdsProviderImplModern extends AdsProvider {
         final String baseUrl = "http://" + getServerChooser().getHost();
         final Uri.Builder b = Uri.parse(buildUrl(baseUrl + URL_ADS_QUERY, adParameters)).buildUpon();
 
-        try {
-            b.appendQueryParameter("network", URLEncoder.encode(interstitial.getName(), "UTF-8"));
-            int i = 1;
-            for (String key : interstitial.getKeys()) {
-                b.appendQueryParameter("reg" + i, URLEncoder.encode(key, "UTF-8"));
-                ++i;
-            }
-        } catch (UnsupportedEncodingException e) {
+        b.appendQueryParameter("network", interstitial.getName());
+        int i = 1;
+        for (String key : interstitial.getKeys()) {
+            b.appendQueryParameter("reg" + i, key);
+            ++i;
         }
         if (type == null) {
             b.appendQueryParameter("request_type", "interstitial");
@@ -134,7 +126,7 @@ public class AdsProviderImplModern extends AdsProvider {
 
         extras.put("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD", interstitial);
         extras.put("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_DATA", stringResult);
-        extras.put("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_BASE_URL", stringResult);
+        extras.put("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_BASE_URL", baseUrl);
 
         return new Result(Result.Type.INTERSTITIAL, extras, true);
     }
@@ -143,14 +135,11 @@ public class AdsProviderImplModern extends AdsProvider {
         final String baseUrl = "http://" + getServerChooser().getHost();
         final Uri.Builder b = Uri.parse(buildUrl(baseUrl + URL_ADS_QUERY, adParameters)).buildUpon();
 
-        try {
-            b.appendQueryParameter("network", URLEncoder.encode(interstitial.getName(), "UTF-8"));
-            int i = 1;
-            for (String key : interstitial.getKeys()) {
-                b.appendQueryParameter("reg" + i, URLEncoder.encode(key, "UTF-8"));
-                ++i;
-            }
-        } catch (UnsupportedEncodingException e) {
+        b.appendQueryParameter("network", interstitial.getName());
+        int i = 1;
+        for (String key : interstitial.getKeys()) {
+            b.appendQueryParameter("reg" + i, key);
+            ++i;
         }
         b.appendQueryParameter("request_type", "vast");
         final String url = b.build().toString();

@@ -391,8 +391,9 @@ public class ServerGateway {
      * @throws ServerCommunicationException if something will happened.
      */
     public String getLastRedirect(final String path, final String userAgent) throws ServerCommunicationException {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(path).openConnection();
+            connection = (HttpURLConnection) new URL(path).openConnection();
             connection.setRequestProperty("User-Agent", userAgent);
             // Reading a header performs the request. Location is seen only for a redirect that is
             // not followed, such as a switch between http and https; otherwise the final URL is
@@ -402,6 +403,8 @@ public class ServerGateway {
             return location == null ? connection.getURL().toString() : location;
         } catch (final IOException ex) {
             throw new ServerCommunicationException(ServerCommunicationException.ERROR_CODE_INTERNET, ex);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -468,17 +471,19 @@ public class ServerGateway {
             sb.append("}");
             HttpResponse response = null;
 
-            // Try to send few times, if error
-            for (int i = 5; i > 0; i--) {
+            // Try to send few times, if error; a POST is sent once, so it is never repeated
+            Exception error = null;
+            for (int i = method == HttpMethods.POST ? 1 : 5; i > 0; i--) {
                 try {
                     response = httpClient.execute(request);
                     break;
                 } catch (final Exception ex) {
+                    error = ex;
                 }
             }
 
 
-            if (response == null) throw new ServerCommunicationException(0);
+            if (response == null) throw new ServerCommunicationException(ServerCommunicationException.ERROR_CODE_INTERNET, error);
 
             // This must run before returning, so callers never receive a 4xx, 5xx or 204 response.
             checkResponse(response);
@@ -507,8 +512,11 @@ public class ServerGateway {
         // own.
         final int codeFirst = code / 100;
         if (codeFirst == 4 || codeFirst == 5) {
+            // The body is read off first, so the pooled connection is freed.
+            consumeEntity(response.getEntity());
             throw new ServerCommunicationException(ServerCommunicationException.ERROR_CODE_HTTP_PROTOCOL_ERROR, code);
         } else if (code == ServerCommunicationException.ERROR_NO_CONTENT) {
+            consumeEntity(response.getEntity());
             throw new ServerCommunicationException(ServerCommunicationException.ERROR_NO_CONTENT);
         }
     }

@@ -151,8 +151,8 @@ public class OrmmaInterface {
 
 	@JavascriptInterface
 	public void expand( final String url ) {
-		// A second expand while already expanded does nothing, so the view is not expanded twice.
-		if ( stateMachine.getState() != State.EXPANDED ) {
+		// Only from the states the machine expands from, so the view and the state stay in step.
+		if ( stateMachine.getState().isDefault() || stateMachine.getState().isResized() ) {
 			view.expand( url );
 			stateMachine.expand();
 			fireSizeChangeEvent();

@@ -86,11 +86,11 @@ public class BannerView extends RelativeLayout {
         }
         params = adParameters;
 
-        // DEFAULT becomes SMART_BANNER here, but because this is the first branch, it is not
-        // resolved to a fixed size below.
+        // DEFAULT becomes SMART_BANNER here, which is then resolved to a fixed size below.
         if (AdParameters.AdSize.DEFAULT.equals(params.getSize())) {
             params = new AdParameters.Builder(params).setSize(AdParameters.AdSize.SMART_BANNER).build();
-        } else if (AdParameters.AdSize.SMART_BANNER.equals(params.getSize())) {
+        }
+        if (AdParameters.AdSize.SMART_BANNER.equals(params.getSize())) {
             final double bannerWidth = DeviceUtils.getWidthInDP(getContext());
             // The comparisons are strict: 800 dp gives 728x90, exactly 728 dp gives 468x60, and
             // 320 dp or less gives 300x50.
@@ -139,6 +139,10 @@ public class BannerView extends RelativeLayout {
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             currentView = new ModernBannerView(getContext(), null);
         }
+        if (currentView == null) {
+            // No debug banner view could be made, so there is nothing to show.
+            return;
+        }
         addView(currentView, layoutParams);
         // The child is attached before its load starts.
         currentView.loadAd(params);
@@ -148,11 +152,12 @@ public class BannerView extends RelativeLayout {
      * Clears the parameters and destroys the current banner view.
      */
     public void destroy() {
-        // Clearing params allows loadAd again, but the old child stays attached and a later load
-        // adds another.
+        // Clearing params allows loadAd again; the old child is removed so a later load replaces it.
         params = null;
         if (currentView != null) {
             currentView.destroy();
+            removeView(currentView);
+            currentView = null;
         }
     }
 

@@ -143,7 +143,7 @@ class ModernBannerView extends AbsBannerView {
 			// refreshTimeOnFailed.
 			isFailed = true;
 			
-			scheduleRefresh(refreshTime);
+			scheduleRefresh(refreshTimeOnFailed);
 
 			// lastOptions is only set once options have arrived in onAdReceived, so a failure
 			// before that is not reported.
@@ -341,7 +341,7 @@ class ModernBannerView extends AbsBannerView {
 				} else {
 					params = new RelativeLayout.LayoutParams(bannerView.getLayoutParams());
 				}
-				params.addRule(CENTER_HORIZONTAL, 0);
+				params.addRule(CENTER_HORIZONTAL);
 
 				addView(bannerView, params);
 

@@ -147,24 +147,16 @@ public class ParachuteView extends LinearLayout {
 		
 		activity.addContentView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
-		float toX1 = getScreenWidth(activity) / 2;
-		float toX2 = getScreenWidth(activity) / 2;
+		float toX1 = 0;
+		float toX2 = 0;
 		float fromY = -200;
-		float toY = (getScreenHeight(activity) - view.getHeight() * 2);
+		float toY = 0;
 		
 		// TranslateAnimation values are offsets from the view's laid-out position, not screen
-		// coordinates.
+		// coordinates, so the drop ends where the view is laid out.
 		TranslateAnimation animation = new TranslateAnimation(toX1, toX2, fromY, toY * 1.0f);
 		animation.setDuration(1000);
 		view.startAnimation(animation);
-	}
-	
-	private static float getScreenHeight(Context context) {
-		return context.getResources().getDisplayMetrics().heightPixels;
-	}
-	
-	private static float getScreenWidth(Context context) {
-		return context.getResources().getDisplayMetrics().widthPixels;
 	}
 	
 	private class LoadTask extends ThreadTask<AppWallItem> {

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -126,7 +127,10 @@ public class RichMediaWebView extends WebView implements
             throw new RuntimeException("OrmmaInterface already set");
         }
         this.ormmaInterface = ormmaInterface;
-        addJavascriptInterface(ormmaInterface, "AdecoOrmmaBridge");
+        // Before API 17 page script could reach every public method of the bridge by reflection.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            addJavascriptInterface(ormmaInterface, "AdecoOrmmaBridge");
+        }
         setWebViewClient(createClient());
         getOrmmaInterface().ready();
     }
@@ -217,7 +221,7 @@ public class RichMediaWebView extends WebView implements
         }
         contentAreaWrapper.setPadding((maxWidth - width) / 2,
                 (maxHeight - height) / 2, 0, 0);
-        rootView.addView(contentAreaWrapper, lp);
+        rootView.addView(contentAreaWrapper, createLinearLayoutParams(maxWidth, maxHeight));
     }
 
     private LinearLayout.LayoutParams createLinearLayoutParams(int width, int height) {
@@ -404,10 +408,9 @@ public class RichMediaWebView extends WebView implements
         return measureSpec;
     }
 
-    private float getResolutionFactor(Activity act) {
+    private float getResolutionFactor(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        act.getWindowManager().getDefaultDisplay()
-                .getMetrics(displayMetrics);
+        getDisplay(context).getMetrics(displayMetrics);
         return displayMetrics.densityDpi / 160f;
     }
 
@@ -415,7 +418,7 @@ public class RichMediaWebView extends WebView implements
         if (maxMeasure > 0) {
             measureSpec = MeasureSpec
                     .makeMeasureSpec(
-                            (int) (maxMeasure * getResolutionFactor((Activity) getContext())),
+                            (int) (maxMeasure * getResolutionFactor(getContext())),
                             MeasureSpec.EXACTLY);
         }
         return measureSpec;

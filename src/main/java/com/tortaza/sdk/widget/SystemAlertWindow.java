@@ -64,7 +64,12 @@ public class SystemAlertWindow extends FrameLayout {
         webView.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
-                hide();
+                if (keyCode != KeyEvent.KEYCODE_BACK) {
+                    return false;
+                }
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    hide();
+                }
                 return true;
             }
         });

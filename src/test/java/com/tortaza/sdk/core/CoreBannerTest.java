@@ -4,17 +4,22 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 
 import com.symerex.minecraft.AppStart;
+import com.tortaza.sdk.ads.util.AdServerChooser;
+import com.tortaza.sdk.mediation.AdsProvider;
 import com.tortaza.sdk.model.Ad;
 import com.tortaza.sdk.model.AdParameters;
 import com.tortaza.sdk.model.AdParameters.AdSize;
+import com.tortaza.sdk.richmedia.OrmmaInterface;
 import com.tortaza.sdk.widget.BannerView;
 import com.tortaza.sdk.widget.RichMediaWebView;
 import com.tortaza.stubserver.StubAdServer;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,8 +90,26 @@ public class CoreBannerTest {
         await("adeco impression", () -> hit("event=i", "network=adeco", "reg1=pub-1001", "placement=job1"));
         assertTrue(count("/ad/1.0/ad.json?request_type=mma") > 0);
 
-        visibleWebView(banner).getOrmmaInterface().open("http://s.example/go/adeco");
+        RichMediaWebView web = visibleWebView(banner);
+        web.getOrmmaInterface().open("http://s.example/go/adeco");
         await("click", () -> hit("event=cl", "network=adeco"));
+
+        // An ad expanded smaller than the 320x470 screen keeps its size on a full-screen layer that centres it.
+        OrmmaInterface page = web.getOrmmaInterface();
+        ViewParent parent = web.getParent();
+        page.setExpandProperties("{\"width\":300,\"height\":250}");
+        page.expand("undefined");
+        shadowOf(Looper.getMainLooper()).idle();
+        View layer = (View) web.getParent();
+        assertEquals(Arrays.asList(320, 470, 10, 110, 300, 250), Arrays.asList(layer.getWidth(), layer.getHeight(),
+                layer.getPaddingLeft(), layer.getPaddingTop(), web.getMeasuredWidth(), web.getMeasuredHeight()));
+        page.close();
+        // While hidden, expand moves neither the state nor the view.
+        page.close();
+        page.expand("undefined");
+        assertEquals("hidden", page.getState());
+        assertSame(parent, web.getParent());
+        page.show();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await("mobfox impression on refresh", () -> hit("event=i", "network=mobfox"));
@@ -116,7 +140,18 @@ public class CoreBannerTest {
         }
         BannerView banner = banner();
         banner.loadAd(params("sizes", AdSize.DEFAULT));
-        assertEquals(AdSize.SMART_BANNER, banner.getParams().getSize());
+        assertEquals(new AdSize(300, 50), banner.getParams().getSize());
         banner.destroy();
+    }
+
+    @Test
+    public void adLoadSendsTheNetworkAndKeysEncodedOnceAndHandsOnTheAd() throws Exception {
+        Ad ad = new Ad("adeco", Arrays.asList("pub 1001"));
+        Map<String, Object> extras = AdsProvider.get(RuntimeEnvironment.getApplication())
+                .loadAdSync(ad, params("load", AdSize.BANNER_320x50)).getExtras();
+        assertEquals(1, count("network=adeco&reg1=pub%201001"));
+        assertSame(ad, extras.get("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD"));
+        assertEquals("http://" + new AdServerChooser(RuntimeEnvironment.getApplication()).getHost(),
+                extras.get("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_BASE_URL"));
     }
 }

@@ -14,15 +14,26 @@ import com.tortaza.sdk.ads.util.SimpleRectangleIndex;
 import com.tortaza.sdk.mediation.AdsProvider;
 import com.tortaza.sdk.model.AdParameters;
 import com.tortaza.sdk.model.AdParameters.AdSize;
+import com.tortaza.sdk.net.ServerCommunicationException;
+import com.tortaza.sdk.net.ServerGateway;
 import com.tortaza.sdk.res.ResourceHelper;
 import com.tortaza.sdk.util.BannerSizeManager;
 import com.tortaza.stubserver.StubAdServer;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +63,50 @@ public class CoreRulesTest {
         assertEquals("ads01.sdkhost.example", new AdServerChooser(context).getHost());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(lists, CoreBannerTest.count("/servers.json"));
+    }
+
+    @Test
+    public void gatewayErrorAnswersFreeTheirConnectionAndAFailedPostIsSentOnce() throws Exception {
+        AppStart.prepareDevice();
+        ServerGateway gateway = ServerGateway.getInstance();
+        // More error answers than the ten connections a host may hold.
+        CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 12; i++) {
+                try {
+                    gateway.sendGetRequestJSON("http://s.example/no-such-file", null);
+                    fail();
+                } catch (ServerCommunicationException e) {
+                    assertEquals(404, e.getSubCode());
+                }
+            }
+        }).get(30, TimeUnit.SECONDS);
+
+        ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        AtomicInteger posts = new AtomicInteger();
+        Thread answers = new Thread(() -> {
+            for (;;) {
+                try (Socket s = server.accept()) {
+                    posts.incrementAndGet();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    in.read(new char[3]);
+                    s.getOutputStream().write("no status line\r\n".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        answers.setDaemon(true);
+        answers.start();
+        try {
+            gateway.sendRequest("http://localhost:" + server.getLocalPort() + "/hits", "a=b", null, ServerGateway.HttpMethods.POST, null);
+            fail();
+        } catch (ServerCommunicationException e) {
+            assertTrue(e.getCause() != null);
+        }
+        assertEquals(1, posts.get());
+        server.close();
     }
 
     @Test

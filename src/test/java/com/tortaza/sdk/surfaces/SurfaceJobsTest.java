@@ -12,13 +12,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.JavascriptInterface;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,6 +36,8 @@ import com.tortaza.sdk.ads.util.FileCacheUtils;
 import com.tortaza.sdk.app.AnalyticService;
 import com.tortaza.sdk.app.InterstitialActivity;
 import com.tortaza.sdk.app.OverlayActivity;
+import com.tortaza.sdk.mediation.MediationAdRequest;
+import com.tortaza.sdk.model.Ad;
 import com.tortaza.sdk.model.AdParameters;
 import com.tortaza.sdk.model.InterstitialAd;
 import com.tortaza.sdk.richmedia.OrmmaInterface;
@@ -62,6 +68,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -212,7 +219,16 @@ public class SurfaceJobsTest {
             }
             return overlay;
         });
-        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).removeView(alert(SystemAlertWindow.class));
+        // Back closes the overlay once, on its key's release; other keys leave it.
+        RichMediaWebView overlay = find(alert(SystemAlertWindow.class), RichMediaWebView.class, v -> true);
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(overlay, "mListenerInfo"), "mOnKeyListener");
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            assertFalse(keys.onKey(overlay, KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(action, KeyEvent.KEYCODE_VOLUME_UP)));
+        }
+        keys.onKey(overlay, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNotNull(alert(SystemAlertWindow.class));
+        keys.onKey(overlay, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNull(alert(SystemAlertWindow.class));
         // Another preload follows; with the app on top it stays unshown.
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
@@ -229,6 +245,8 @@ public class SurfaceJobsTest {
         String page = video.getStringExtra("ad_data");
         assertTrue(page, page.contains("<a href=\"http://s.example/go/mobfox\"><video src=\"http://s.example/mobfox.mp4\""));
         await("impression", () -> hit("event=i", "network=mobfox", "request_type=vast"));
+        // The options are asked for the screen's size.
+        assertTrue(requests("/ad/1.0/ad.json", "request_type=vast", "width=") > 0);
 
         RichMediaWebView web = find(Robolectric.buildActivity(InterstitialActivity.class, video).setup().get()
                 .getWindow().getDecorView(), RichMediaWebView.class, v -> true);
@@ -294,6 +312,17 @@ public class SurfaceJobsTest {
         OverlayActivity screen = Robolectric.buildActivity(OverlayActivity.class, overlay).setup().get();
         ParachuteView parachute = find(screen.getWindow().getDecorView(), ParachuteView.class, v -> true);
         Button download = find(parachute, Button.class, text("Download"));
+        // The drop ends where the parachute lies, centred at the top.
+        Animation drop = find(Robolectric.buildActivity(OverlayActivity.class, overlay).create().get().getWindow().getDecorView(),
+                ParachuteView.class, v -> true).getAnimation();
+        drop.initialize(0, 0, 0, 0);
+        drop.setStartTime(0);
+        Transformation end = new Transformation();
+        drop.getTransformation(1000, end);
+        float[] matrix = new float[9];
+        end.getMatrix().getValues(matrix);
+        assertEquals(0, matrix[Matrix.MTRANS_X], 0);
+        assertEquals(0, matrix[Matrix.MTRANS_Y], 0);
         Intent[] offer = new Intent[1];
         await("offer", () -> {
             download.performClick();
@@ -390,6 +419,13 @@ public class SurfaceJobsTest {
         page.close();
         assertEquals("hidden", page.getState());
         assertTrue(screen.isFinishing());
+
+        // Any context measures the view by its ad's size.
+        RichMediaWebView plain = new RichMediaWebView(app, true);
+        plain.setOrmmaInterface(new OrmmaInterface(plain, new MediationAdRequest<Ad>(new Ad("adeco", Arrays.asList("k")), params("plain"))));
+        plain.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        plain.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals((int) (320 * app.getResources().getDisplayMetrics().densityDpi / 160f), plain.getMeasuredWidth());
 
         InterstitialActivity closed = Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get();
         find(closed.getWindow().getDecorView(), Button.class, v -> true).performClick();

@@ -28,7 +28,7 @@ class DebugServicePermitterImpl extends DebugServicePermitter {
     public DebugServicePermitterImpl(Context context) {
         this.context = context;
         this.prefs = this.context.getSharedPreferences(
-                DebugServicePermitterImpl.class.getName(), Context.MODE_PRIVATE);
+                PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -106,7 +106,7 @@ class DebugServicePermitterImpl extends DebugServicePermitter {
                     }
                 }
             }
-            prefs.edit().putBoolean(PREF_LASTPERMITTED, result);
+            prefs.edit().putBoolean(PREF_LASTPERMITTED, result).commit();
             D.d(LOGTAG, "shouldDebug = " + result);
         }
         return result;

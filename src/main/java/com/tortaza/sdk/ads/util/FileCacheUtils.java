@@ -26,9 +26,10 @@ public class FileCacheUtils {
             if (obj == null) {
                 context.deleteFile(fileName);
             } else {
-                ObjectOutputStream stream = new ObjectOutputStream(context.openFileOutput(fileName,
-                        Context.MODE_PRIVATE));
-                stream.writeObject(obj);
+                try (ObjectOutputStream stream = new ObjectOutputStream(context.openFileOutput(fileName,
+                        Context.MODE_PRIVATE))) {
+                    stream.writeObject(obj);
+                }
             }
         } catch (IOException e) {
             D.d(LOGTAG, android.util.Log.getStackTraceString(e));
@@ -39,8 +40,7 @@ public class FileCacheUtils {
         String fileName = PREFIX + tag;
         Object result = null;
 
-        try {
-            ObjectInputStream stream = new ObjectInputStream(context.openFileInput(fileName));
+        try (ObjectInputStream stream = new ObjectInputStream(context.openFileInput(fileName))) {
             result = stream.readObject();
         } catch (IOException e) {
             android.util.Log.w(LOGTAG, android.util.Log.getStackTraceString(e));
@@ -147,6 +147,11 @@ public class FileCacheUtils {
             } catch (Exception e) {
 
                 android.util.Log.e(LOGTAG, "Unable to load file " + fileName);
+                // A partly written file is dropped, so onPostExecute reports the failure and a later
+                // check loads it again.
+                if (output != null) {
+                    new File(getFileCacheDir(mContext) + "/" + fileName).delete();
+                }
                 return fileName;
             } finally {
                 try {

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.tortaza.sdk.res.ResourceHelper;
 
+import java.util.Locale;
+
 /**
  * Utility methods that read string resources by name through ResourceHelper, for use as analytics
  * values.
@@ -26,12 +28,12 @@ public class StringUtils {
 		AdType adTypeValue = null;
 		String stringAdType = getStringFromResources("ad_type", context);
 		try {
-			adTypeValue = AdType.valueOf(stringAdType.toUpperCase());
+			adTypeValue = AdType.valueOf(stringAdType.toUpperCase(Locale.ROOT));
 		} catch(Exception e) {
 			D.d("AdTypeException", Log.getStackTraceString(e));
 		}
 		if (!TextUtils.isEmpty(stringAdType) && adTypeValue != null) {
-			return stringAdType.toLowerCase();
+			return stringAdType.toLowerCase(Locale.ROOT);
 			
 		} else {
 			return "custom";

@@ -41,6 +41,8 @@ public class CorePermitterTest {
     @Test
     public void withoutGatesTheServiceIsPermitted() {
         assertTrue(permits(0, 0));
+        // The outcome is kept where a later permitter reads it.
+        assertTrue(new DebugServicePermitterImpl(context).isLastPermitted(DebugServicePermitter.IDENTIFIER_BANNER_DEBUG));
     }
 
     @Test
