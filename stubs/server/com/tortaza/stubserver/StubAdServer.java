@@ -1,10 +1,14 @@
 // Stand-in for the SDK's ad, app-wall, counter and file servers, which don't exist here: one in-process
-// HTTP server on 127.0.0.1 ports 80, 1628 and 2000 answering from stub-ads.json.
+// HTTP server on 127.0.0.1 ports 80, 1628 and 2000, and HTTPS on 443 with the certificate in stub-tls.p12,
+// answering from stub-ads.json.
 package com.tortaza.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -13,6 +17,8 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +33,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,6 +63,8 @@ public class StubAdServer implements HttpHandler {
             if (System.getProperties().get(STATE) != null) {
                 return;
             }
+            // Without TCP_NODELAY each small answer waits out the client's delayed ACK (about 40 ms).
+            System.setProperty("sun.net.httpserver.nodelay", "true");
             List<Object> state = new ArrayList<>();
             state.add(Collections.synchronizedList(new ArrayList<>()));
             state.add(Collections.synchronizedList(new ArrayList<>()));
@@ -73,16 +83,34 @@ public class StubAdServer implements HttpHandler {
                     server.setExecutor(executor);
                     servers.add(server);
                 }
+                HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+                tls.createContext("/", handler);
+                tls.setExecutor(executor);
+                servers.add(tls);
                 // A server's dispatcher thread is a daemon only if the thread that starts it is one.
                 Thread starter = new Thread(() -> servers.forEach(HttpServer::start));
                 starter.setDaemon(true);
                 starter.start();
                 starter.join();
-            } catch (IOException | JSONException | InterruptedException e) {
+            } catch (IOException | JSONException | InterruptedException | GeneralSecurityException e) {
                 throw new IllegalStateException("stand-in ad server did not start", e);
             }
             System.getProperties().put(STATE, state);
         }
+    }
+
+    // The key in stub-tls.p12 (password "stand-in"), whose certificate the test JVM trusts (javax.net.ssl.trustStore).
+    private static SSLContext tlsContext() throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = StubAdServer.class.getResourceAsStream("/stub-tls.p12")) {
+            keys.load(in, "stand-in".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "stand-in".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
     }
 
     public static List<String> hits() {
@@ -123,7 +151,7 @@ public class StubAdServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();
-        requests.add(query == null ? path : path + "?" + query);
+        requests.add((exchange instanceof HttpsExchange ? "https " : "") + (query == null ? path : path + "?" + query));
         Map<String, String> params = parse(query);
         try {
             if (path.equals("/analytics")) {

@@ -59,6 +59,8 @@ public class CoreRulesTest {
         CoreBannerTest.await("cached host", () -> chooser.getCachedHost() != null);
         assertTrue(CoreBannerTest.count("/check.txt") > 0);
         long lists = CoreBannerTest.count("/servers.json");
+        // The list comes over TLS only.
+        assertEquals(lists, CoreBannerTest.count("https /servers.json"));
         assertEquals("ads01.sdkhost.example", chooser.getHost());
         assertEquals("ads01.sdkhost.example", new AdServerChooser(context).getHost());
         shadowOf(Looper.getMainLooper()).idle();

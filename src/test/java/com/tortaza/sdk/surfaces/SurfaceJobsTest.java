@@ -95,6 +95,8 @@ public class SurfaceJobsTest {
         FileCacheUtils.checkFiles(app);
         await("SDK files", () -> Stream.of("sandpaper.png", "slider_ltr.png", "btn_clozed_normal.png", "btn_clozed_presed.png",
                 "placeholder.png", "ormma.js", "mraid.js").allMatch(f -> FileCacheUtils.getFile(f, app).length() > 0));
+        // They come over TLS only.
+        assertEquals(requests("/ormma.js"), requests("https /ormma.js"));
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {

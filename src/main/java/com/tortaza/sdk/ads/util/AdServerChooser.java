@@ -119,7 +119,7 @@ public class AdServerChooser {
         new ThreadTask<String>(){
             @Override
             protected String doInBackground() throws Exception {
-                JSONObject jsonObject = getGateway().sendGetRequestJSON("http://s.serverlist.example/servers.json", null);
+                JSONObject jsonObject = getGateway().sendGetRequestJSON("https://s.serverlist.example/servers.json", null);
                 String bestServer = getBestServerFromJSON(jsonObject);
                 return bestServer;
             }

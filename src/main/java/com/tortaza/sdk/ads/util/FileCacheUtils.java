@@ -124,7 +124,7 @@ public class FileCacheUtils {
             InputStream input = null;
             FileOutputStream output = null;
             try {
-                URL url = new URL("http://s.example/" + fileName);
+                URL url = new URL("https://s.example/" + fileName);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
