@@ -150,7 +150,7 @@ public class FileCacheUtils {
                 // A partly written file is dropped, so onPostExecute reports the failure and a later
                 // check loads it again.
                 if (output != null) {
-                    new File(getFileCacheDir(mContext) + "/" + fileName).delete();
+                    getFile(fileName, mContext).delete();
                 }
                 return fileName;
             } finally {
