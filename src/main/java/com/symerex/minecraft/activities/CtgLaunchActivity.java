@@ -40,11 +40,11 @@ public class CtgLaunchActivity extends Activity {
         // Get first run
         doFirstRun();
 
-        ImageView splash_image = (ImageView)findViewById(R.id.splash);
+        ImageView splashImage = (ImageView)findViewById(R.id.splash);
         // A zero identifier means the app has no "splash" drawable, so the main screen opens at
         // once.
         if (getResources().getIdentifier("splash", "drawable", getPackageName()) != 0) {
-            splash_image.setImageResource(getResources().getIdentifier("splash", "drawable", getPackageName()));
+            splashImage.setImageResource(getResources().getIdentifier("splash", "drawable", getPackageName()));
 
             // Runs on the Timer's background thread, not the UI thread.
             final TimerTask task = new TimerTask() {

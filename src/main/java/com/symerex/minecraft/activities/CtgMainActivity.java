@@ -184,15 +184,15 @@ public class CtgMainActivity extends FragmentActivity {
     }
 
     private void setTitleView() {
-        ImageView title_image = (ImageView)findViewById(R.id.titleImage);
+        ImageView titleImage = (ImageView)findViewById(R.id.titleImage);
 
         // A zero identifier means there is no "title" drawable; the view is then GONE so it takes
         // no space.
         if (getResources().getIdentifier("title", "drawable", getPackageName()) != 0) {
-            title_image.setImageResource(getResources().getIdentifier("title", "drawable", getPackageName()));
-            title_image.setVisibility(View.VISIBLE);
+            titleImage.setImageResource(getResources().getIdentifier("title", "drawable", getPackageName()));
+            titleImage.setVisibility(View.VISIBLE);
         } else {
-            title_image.setVisibility(View.GONE);
+            titleImage.setVisibility(View.GONE);
         }
 
     }

@@ -149,10 +149,10 @@ public class CtgContentListAdapter extends BaseAdapter {
 
                 // Empty for links that are not YouTube links; onClick uses that to choose between
                 // CtgVideoActivity and the YouTube player.
-                String VIDEO_ID = CtgTextUtils.getYoutubeID(itemsList.get(position).getValue());
+                String videoId = CtgTextUtils.getYoutubeID(itemsList.get(position).getValue());
 
                 View youtubeButton = viewFactory.getVideoButton(context);
-                youtubeButton.findViewById(R.id.button_video).setOnClickListener(new CustomClickListener(itemsList.get(position), VIDEO_ID));
+                youtubeButton.findViewById(R.id.button_video).setOnClickListener(new CustomClickListener(itemsList.get(position), videoId));
                 resultView = youtubeButton;
 
                 break;
@@ -185,13 +185,13 @@ public class CtgContentListAdapter extends BaseAdapter {
     class CustomClickListener implements View.OnClickListener, YouTubePlayer.OnInitializedListener {
         private CtgContent content;
         private MediaPlayer mediaPlayer;
-        private String VIDEO_ID;
+        private String videoId;
         private String name;
 
-        public CustomClickListener(CtgContent content, String video_id) {
+        public CustomClickListener(CtgContent content, String videoId) {
             super();
             this.content = content;
-            this.VIDEO_ID = video_id;
+            this.videoId = videoId;
         }
 
         public CustomClickListener(CtgContent content, MediaPlayer mediaPlayer, String name) {
@@ -243,7 +243,7 @@ public class CtgContentListAdapter extends BaseAdapter {
                 case R.id.button_video:
 
                     // Empty id: the raw value is handed to CtgVideoActivity as VIDEO_URL.
-                    if (TextUtils.isEmpty(VIDEO_ID)) { //not youtube link
+                    if (TextUtils.isEmpty(videoId)) { //not youtube link
                         Intent intent = new Intent(context, CtgVideoActivity.class);
                         intent.putExtra("VIDEO_URL", content.getValue());
                         context.startActivity(intent);
@@ -255,7 +255,7 @@ public class CtgContentListAdapter extends BaseAdapter {
                             if (Build.VERSION.SDK_INT >= 14) {
                                 // The cast needs the adapter's context to be an Activity; any
                                 // exception thrown here is caught below.
-                                Intent intent = YouTubeStandalonePlayer.createVideoIntent((Activity) context, YOUTUBE_API_KEY, VIDEO_ID);
+                                Intent intent = YouTubeStandalonePlayer.createVideoIntent((Activity) context, YOUTUBE_API_KEY, videoId);
                                 if (intent != null) {
                                     if (canResolveIntent(intent)) {
                                         context.startActivity(intent);
@@ -287,7 +287,7 @@ public class CtgContentListAdapter extends BaseAdapter {
             // A restored player keeps its own state, so the video is cued only on a fresh
             // initialisation.
             if (!wasRestored) {
-                youTubePlayer.cueVideo(VIDEO_ID);
+                youTubePlayer.cueVideo(videoId);
             }
         }
 

@@ -11,9 +11,9 @@ public class CtgTab {
     private List<CtgItems> items;
     private String name;
 
-    public CtgTab(String name, List<CtgItems> items_array) {
+    public CtgTab(String name, List<CtgItems> items) {
         this.name = name;
-        items = items_array;
+        this.items = items;
     }
 
     public String getName() {
@@ -28,8 +28,8 @@ public class CtgTab {
         return items;
     }
 
-    public void setItems(ArrayList<CtgItems> items_array) {
-        this.items = items_array;
+    public void setItems(ArrayList<CtgItems> items) {
+        this.items = items;
     }
 
     /**
