@@ -34,8 +34,7 @@ public class CtgLaunchActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.start_activity);
 
-        settings = null;
-        settings = getSharedPreferences("PREFERENCE", 0);
+        settings = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
 
         // Get first run
         doFirstRun();
@@ -50,15 +49,13 @@ public class CtgLaunchActivity extends Activity {
             final TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    final Intent intent = new Intent(CtgLaunchActivity.this, CtgMainActivity.class);
-                    nextActivity(intent);
+                    nextActivity(new Intent(CtgLaunchActivity.this, CtgMainActivity.class));
                 }
             };
             timer = new Timer();
             timer.schedule(task, SPLASH_TIMEOUT);
         } else {
-            final Intent intent = new Intent(CtgLaunchActivity.this, CtgMainActivity.class);
-            nextActivity(intent);
+            nextActivity(new Intent(CtgLaunchActivity.this, CtgMainActivity.class));
         }
     }
 
@@ -83,8 +80,6 @@ public class CtgLaunchActivity extends Activity {
      * commit before the event goes out.
      */
     private void doFirstRun() {
-        SharedPreferences settings = getSharedPreferences("PREFERENCE", 0);
-
         if (settings.getBoolean("isFirstRun", true)) {
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("isFirstRun", false);

@@ -51,7 +51,7 @@ public class CtgListActivity extends Activity {
     private static final int AD_INSTALL = 1;
     private static final int AD_INTERSTITIAL = 2;
     private SharedPreferences sPref;
-    private String COUNT_PUB = "CountPub";
+    private static final String COUNT_PUB = "CountPub";
 
 
     @Override
@@ -79,10 +79,6 @@ public class CtgListActivity extends Activity {
         // show, show.
         switch (count%3) {
             case 0:
-                interstitial = new Interstitial(this, interstitialParams);
-                interstitial.showAd();
-                break;
-
             case 2:
                 interstitial = new Interstitial(this, interstitialParams);
                 interstitial.showAd();

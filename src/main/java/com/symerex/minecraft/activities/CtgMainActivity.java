@@ -49,7 +49,7 @@ public class CtgMainActivity extends FragmentActivity {
     private Interstitial interstitial;
     private AdDrawer adDrawer;
     private SharedPreferences sPref;
-    private String COUNT_START = "countStart";
+    private static final String COUNT_START = "countStart";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,6 @@ public class CtgMainActivity extends FragmentActivity {
 
 
         // tabs must be set before initViews builds the pager adapter from it.
-        tabs = null;
         tabs = ((CtgApplication) getApplication()).getModelTabs();
 
         initViews();

@@ -252,7 +252,7 @@ public class CtgContentListAdapter extends BaseAdapter {
                         try {
                             // On API 14 and above the standalone YouTube player is used; below
                             // that the link is opened with ACTION_VIEW.
-                            if (Build.VERSION.SDK_INT >= 14) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                 // The cast needs the adapter's context to be an Activity; any
                                 // exception thrown here is caught below.
                                 Intent intent = YouTubeStandalonePlayer.createVideoIntent((Activity) context, YOUTUBE_API_KEY, videoId);

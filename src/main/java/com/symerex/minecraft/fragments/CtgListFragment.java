@@ -47,8 +47,7 @@ public class CtgListFragment extends Fragment {
      * @return Instance of this fragment
      */
     public static CtgListFragment newInstance(int position) {
-        CtgListFragment pageFragment = new CtgListFragment(position);
-        return pageFragment;
+        return new CtgListFragment(position);
     }
 
     @Override
@@ -77,7 +76,7 @@ public class CtgListFragment extends Fragment {
         // IndexOutOfBoundsException.
         final List<CtgItems> itemsList = tabs.get(tabPosition).getItems();
 
-        ListView listView = (ListView) (rootView != null ? rootView.findViewById(R.id.lV) : null);
+        ListView listView = (ListView) rootView.findViewById(R.id.lV);
         listView.setFooterDividersEnabled(false);
         listView.setHeaderDividersEnabled(false);
         listView.setDividerHeight(-1);
