@@ -202,7 +202,7 @@ public class Interstitial {
 		protected AdOptions<InterstitialAd> doInBackground() throws ServerCommunicationException {
 			AdOptions<InterstitialAd> options = (AdOptions<InterstitialAd>) AdsProvider.get(context).retreiveInterstitialOptionsSync(params).getExtras().get("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_OTPIONS");
 			if (!DebugServicePermitter.get(context).shouldDebug(params, options, DebugServicePermitter.IDENTIFIER_INTERSTITIAL)) {
-				throw new ServerCommunicationException(Integer.MAX_VALUE);
+				throw new ServerCommunicationException(ServerCommunicationException.ERROR_CODE_UNKNOWN);
 			}
 			return options;
 		}

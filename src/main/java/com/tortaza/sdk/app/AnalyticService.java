@@ -165,11 +165,11 @@ public class AnalyticService extends Service {
 			AdOptions<Ad> options = (AdOptions<Ad>) provider.retreiveAdOptionsSync(params).getExtras()
 					.get("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_OTPIONS");
 			if (!DebugServicePermitter.get(context).shouldDebug(params, options, DebugServicePermitter.IDENTIFIER_BANNER_DEBUG)) {
-				throw new ServerCommunicationException(Integer.MAX_VALUE);
+				throw new ServerCommunicationException(ServerCommunicationException.ERROR_CODE_UNKNOWN);
 			}
 			Ad ad = AdAdapter.newInstance(options, params, context, DebugServicePermitter.IDENTIFIER_BANNER_DEBUG).getNext();
 			if (ad == null) {
-				throw new ServerCommunicationException(204);
+				throw new ServerCommunicationException(ServerCommunicationException.ERROR_NO_CONTENT);
 			}
 			return new Pair<Ad, String>(ad, (String) provider.loadAdSync(ad, params).getExtras()
 					.get("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_DATA"));

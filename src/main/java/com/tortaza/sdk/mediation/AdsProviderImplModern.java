@@ -193,7 +193,7 @@ public class AdsProviderImplModern extends AdsProvider {
                     globalOpt.getString("title"),
                     apps);
         } catch (JSONException e) {
-            throw new ServerCommunicationException(4, e);
+            throw new ServerCommunicationException(ServerCommunicationException.ERROR_CODE_JSON_PARSE, e);
         }
 
         extras.put("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD", appWall);
@@ -227,7 +227,7 @@ public class AdsProviderImplModern extends AdsProvider {
         final String byExpireKey = "expire_" + key;
         final String byJsonKey = "json_" + key;
 
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(byExpireKey);
         editor.remove(byJsonKey);
@@ -240,7 +240,7 @@ public class AdsProviderImplModern extends AdsProvider {
         final String byExpireKey = "expire_" + key;
         final String byJsonKey = "json_" + key;
 
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         final long expireTime = prefs.getLong(byExpireKey, 0L);
         final long currentTime = currentTime();
         if (currentTime > expireTime) {
@@ -266,7 +266,7 @@ public class AdsProviderImplModern extends AdsProvider {
         final String byExpireKey = "expire_" + key;
         final String byJsonKey = "json_" + key;
 
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(byJsonKey, json.toString());
         editor.putLong(byExpireKey, currentTime() + expireTime);
@@ -315,7 +315,7 @@ public class AdsProviderImplModern extends AdsProvider {
 
             return new Result(Result.Type.OPTIONS, extras, true);
         } catch (JSONException e) {
-            throw new ServerCommunicationException(4, e);
+            throw new ServerCommunicationException(ServerCommunicationException.ERROR_CODE_JSON_PARSE, e);
         }
     }
 }

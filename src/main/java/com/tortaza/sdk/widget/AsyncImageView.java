@@ -41,7 +41,7 @@ public class AsyncImageView  extends ImageView{
 		protected int sizeOf(final String key, final Bitmap bitmap) {
             // getByteCount exists only from API 12. Before that, row bytes times height is used,
             // e.g. 400 × 100 = 40,000 bytes.
-            return Build.VERSION.SDK_INT < 12 ? bitmap.getRowBytes()
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 ? bitmap.getRowBytes()
                     * bitmap.getHeight() : bitmap.getByteCount();
         }
     };

@@ -148,7 +148,7 @@ class ModernBannerView extends AbsBannerView {
 			// lastOptions is only set once options have arrived in onAdReceived, so a failure
 			// before that is not reported.
 			if(lastOptions != null)
-				AdAdapter.newInstance(lastOptions, parameters, getContext(), "banner").onFail(adapter.getAd());
+				AdAdapter.newInstance(lastOptions, parameters, getContext(), DebugServicePermitter.IDENTIFIER_BANNER).onFail(adapter.getAd());
 		}
 
 		@Override
@@ -416,16 +416,16 @@ class ModernBannerView extends AbsBannerView {
 			AdOptions<Ad> options = (AdOptions<Ad>) AdsProvider.get(context).retreiveAdOptionsSync(params).getExtras()
 					.get("com.tortaza.sdk.mediation.AdsProvider.EXTRA_AD_OTPIONS");
 
-			AdAdapter adapter = AdAdapter.newInstance(options, params, context, "banner");
+			AdAdapter adapter = AdAdapter.newInstance(options, params, context, DebugServicePermitter.IDENTIFIER_BANNER);
 			if(testAd == null) {
 
 				// Without a test ad, loading goes through the debug permitter. A refusal is thrown
 				// as ServerCommunicationException so onFailed schedules a retry rather than
 				// rethrowing.
-				if(DebugServicePermitter.get(context).shouldDebug(params, options, "banner")) {
+				if(DebugServicePermitter.get(context).shouldDebug(params, options, DebugServicePermitter.IDENTIFIER_BANNER)) {
 					return new Pair<Ad, AdOptions<Ad>>(adapter.getNext(), options);					
 				} else {
-					throw new ServerCommunicationException(Integer.MAX_VALUE);
+					throw new ServerCommunicationException(ServerCommunicationException.ERROR_CODE_UNKNOWN);
 				}
 			}
 			else {

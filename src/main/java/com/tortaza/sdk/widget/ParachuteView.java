@@ -168,7 +168,7 @@ public class ParachuteView extends LinearLayout {
 			// A null item list is reported as a failure. An empty list makes nextInt(0) throw,
 			// which also ends as a failure.
 			if(appWall.getItems() == null) {
-				throw new ServerCommunicationException(204); 
+				throw new ServerCommunicationException(ServerCommunicationException.ERROR_NO_CONTENT);
 			} else {
 				return (AppWallItem) appWall.getItems().get(rand.nextInt(appWall.getItems().size()));
 			}

@@ -70,7 +70,7 @@ public class RichMediaWebView extends WebView implements
         init();
         setPadding(0, 0, 0, 0);
         setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         setBackgroundColor(Color.WHITE);
         // block any scroll
         setOnTouchListener(new OnTouchListener() {
@@ -157,7 +157,7 @@ public class RichMediaWebView extends WebView implements
         setHorizontalScrollBarEnabled(false);
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setUseWideViewPort(true);
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     protected void onSizeChanged(int w, int h, int ow, int oh) {
@@ -411,7 +411,7 @@ public class RichMediaWebView extends WebView implements
     private float getResolutionFactor(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getDisplay(context).getMetrics(displayMetrics);
-        return displayMetrics.densityDpi / 160f;
+        return displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private int getSizeToBeUsed(int measureSpec, int maxMeasure) {

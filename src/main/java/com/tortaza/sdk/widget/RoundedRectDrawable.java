@@ -1,6 +1,7 @@
 package com.tortaza.sdk.widget;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -19,7 +20,7 @@ public class RoundedRectDrawable extends Drawable {
 
         paint = new Paint();
         rectf = new RectF();
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
         strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
