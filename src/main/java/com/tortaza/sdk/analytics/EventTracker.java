@@ -221,14 +221,13 @@ public class EventTracker {
             hitParams.put("device_id", FakeDeviceId.get(context));
         }
 
-        final Map<String, String> finalParams = hitParams;
         // putHit runs off the calling thread, and the upload is queued only after the hit is
         // stored.
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                store.putHit(finalParams);
+                store.putHit(hitParams);
                 Log.d("Analytics", "executing hit");
                 EXECUTOR.execute(new SendAnalyticsDataTask(context));
 
@@ -298,12 +297,11 @@ public class EventTracker {
         hitParams.put("event", event);
         hitParams.putAll(DeviceStat.getDeviceParams(context));
 
-        final Map<String, String> finalParams = hitParams;
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... prms) {
-                store.putHit(finalParams);
+                store.putHit(hitParams);
                 Log.d("Analytics", "executing hit");
                 EXECUTOR.execute(new SendAnalyticsDataTask(context));
 

@@ -44,11 +44,9 @@ public class ODIN {
 		MessageDigest md;
 		try {
 			md = MessageDigest.getInstance(SHA1_ALGORITHM);
-			byte[] sha1hash = new byte[40];
 			// ISO-8859-1 maps each char to a single byte.
 			md.update(text.getBytes(CHAR_SET), 0, text.length());
-			sha1hash = md.digest();
-			return convertToHex(sha1hash);
+			return convertToHex(md.digest());
 			
 		} catch (Exception e) {
 			Log.i(TAG, "Error generating generating " + SHA1_ALGORITHM + ": ", e);

@@ -34,7 +34,7 @@ public class ResourceHelper {
 	 * dip at density 1.5 gives 15.
 	 */
 	public static int px(Context context, float dip) {
-		return (int)Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics()));
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics()));
 	}
 
 

@@ -153,8 +153,7 @@ public class AdDrawer extends FrameLayout {
 		Context context = getContext();
 		int icon = MeasurmentUtils.dip2pixel(48, context);
 		int margin = MeasurmentUtils.dip2pixel(6, context);
-		for (Object entry : appWall.getItems()) {
-			final AppWallItem item = (AppWallItem) entry;
+		for (final AppWallItem item : appWall.getItems()) {
 			LinearLayout row = new LinearLayout(context);
 			row.setGravity(Gravity.CENTER_VERTICAL);
 			row.setPadding(0, margin, 0, margin);

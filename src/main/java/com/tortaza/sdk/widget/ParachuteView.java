@@ -170,7 +170,7 @@ public class ParachuteView extends LinearLayout {
 			if(appWall.getItems() == null) {
 				throw new ServerCommunicationException(ServerCommunicationException.ERROR_NO_CONTENT);
 			} else {
-				return (AppWallItem) appWall.getItems().get(rand.nextInt(appWall.getItems().size()));
+				return appWall.getItems().get(rand.nextInt(appWall.getItems().size()));
 			}
 		}
 

@@ -89,12 +89,12 @@ public class RichMediaWebView extends WebView implements
     }
 
     protected WebViewClient createClient() {
-        WebViewClient webViewClient = new AdWebClient(getOrmmaInterface().getRequest().getAd(), openExternal) {
+        AdWebClient webViewClient = new AdWebClient(getOrmmaInterface().getRequest().getAd(), openExternal) {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return url != null && !url.equals(expandUrl) ? super.shouldOverrideUrlLoading(view, url) : false;
             }
         };
-        ((AdWebClient) webViewClient).setOnClick(new Runnable() {
+        webViewClient.setOnClick(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {

@@ -100,7 +100,7 @@ public abstract class AdAdapter<T extends Ad> {
 				if (lastAd != null) {
 					Iterator<E> iterator = ads.iterator();
 					while (iterator.hasNext()) {
-						Ad ad = (Ad) iterator.next();
+						Ad ad = iterator.next();
 						if(ad.equalsByNameAndKey(lastAd)){
 	                		 if(iterator.hasNext()){
 	                			 nextAd = iterator.next();
@@ -156,7 +156,7 @@ public abstract class AdAdapter<T extends Ad> {
 				if (lastAd != null) {
 					Iterator<E> iterator = ads.iterator();
 					while (iterator.hasNext()) {
-						Ad ad = (Ad) iterator.next();
+						Ad ad = iterator.next();
 						if(ad.equalsByNameAndKey(lastAd)){
 	                		 if(iterator.hasNext()){
 	                			 nextAd = iterator.next();
@@ -207,7 +207,7 @@ public abstract class AdAdapter<T extends Ad> {
 				if (lastAd != null) {
 					Iterator<E> iterator = ads.iterator();
 					while (iterator.hasNext()) {
-						Ad ad = (Ad) iterator.next();
+						Ad ad = iterator.next();
 						if(ad.equalsByNameAndKey(lastAd)){
 	                		 if(iterator.hasNext()){
 	                			 nextAd = iterator.next();

@@ -37,9 +37,6 @@ class DebugServicePermitterImpl extends DebugServicePermitter {
 
         boolean result = false;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME,
-                Context.MODE_PRIVATE);
-
         if (prefs.getBoolean("p", false)) {
             result = true;
         } else {
