@@ -117,13 +117,13 @@ public class DeviceStat {
      * Null on any Throwable, including a missing Wi-Fi service.
      */
     public static String retreiveMac(Context context) {
-        String phoneId = null;
+        String mac = null;
         try {
             WifiManager wManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            phoneId = wManager.getConnectionInfo().getMacAddress();
+            mac = wManager.getConnectionInfo().getMacAddress();
         } catch (Throwable ignore) {
         }
 
-        return phoneId;
+        return mac;
     }
 }

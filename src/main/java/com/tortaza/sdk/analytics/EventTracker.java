@@ -271,19 +271,19 @@ public class EventTracker {
                 }
             }
 
-            Map<String, String> deviceParams2 = new HashMap<String, String>(params);
-            deviceParams2.put("device_params", builder.toString());
+            Map<String, String> flurryParams = new HashMap<String, String>(params);
+            flurryParams.put("device_params", builder.toString());
 
             // The limit of 10 counts "device_params" and any added "referrer", so a caller has 8
             // or 9 keys to spare.
-            checkParams(deviceParams2);
+            checkParams(flurryParams);
             if (sessionCount == 0) {
                 // no active session yet: events are flushed in activityStart
                 D.d("analytics", "pending push, OK...");
-                pending.push(new Pair<>(event, deviceParams2));
+                pending.push(new Pair<>(event, flurryParams));
             } else {
                 D.d("analytics", "flurry logEvent, OK...");
-                FlurryAgent.logEvent(event, deviceParams2);
+                FlurryAgent.logEvent(event, flurryParams);
             }
         }
     }

@@ -274,8 +274,8 @@ public class ServerGateway {
 
             final ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(params, schemeRegistry);
 
-            // Allows 10 s to connect and 60 s between reads; line 419 also waits up to 60 s for a
-            // pooled connection.
+            // Allows 10 s to connect and 60 s between reads; ConnManagerParams.setTimeout below also
+            // waits up to 60 s for a pooled connection.
             HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
             HttpConnectionParams.setSoTimeout(params, SO_TIMEOUT);
             HttpConnectionParams.setStaleCheckingEnabled(params, true);

@@ -17,7 +17,7 @@ public class BannerSizeManager {
 	 * Must stay ascending, because obtainBannerWidth stops at the first entry wider than the
 	 * screen. Entries are compared with a dp width.
 	 */
-	private static final int horizontalBannerSizesInPx[] = {168,
+	private static final int horizontalBannerSizesInDp[] = {168,
 															192,
 															216,
 															300,
@@ -39,10 +39,10 @@ public class BannerSizeManager {
 		// The pixel width is truncated to int before conversion to dp.
 		float dpWidth =  MeasurmentUtils.pixel2dip((int)screenWidth, context);
 		
-		int bannerWidthPx = obtainBannerWidth(dpWidth);
-		int bannerHeightPx = obtainBannerHeight(bannerWidthPx);
+		int bannerWidthDp = obtainBannerWidth(dpWidth);
+		int bannerHeightDp = obtainBannerHeight(bannerWidthDp);
 			
-		return new AdParameters.AdSize(bannerWidthPx, bannerHeightPx);
+		return new AdParameters.AdSize(bannerWidthDp, bannerHeightDp);
 	}
 	
 	/**
@@ -51,9 +51,9 @@ public class BannerSizeManager {
 	 */
 	private static int obtainBannerWidth(float dpWidth){
 		int bannerSize = DEFAULT_WIDTH;
-		for (int i = 0; i < horizontalBannerSizesInPx.length; i++) {
-			if(dpWidth - horizontalBannerSizesInPx[i] >= 0){
-				bannerSize = horizontalBannerSizesInPx[i];
+		for (int i = 0; i < horizontalBannerSizesInDp.length; i++) {
+			if(dpWidth - horizontalBannerSizesInDp[i] >= 0){
+				bannerSize = horizontalBannerSizesInDp[i];
 			}
 			else{
 				break;

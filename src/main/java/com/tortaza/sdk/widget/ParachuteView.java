@@ -115,15 +115,15 @@ public class ParachuteView extends LinearLayout {
 		
 		// Swings between -10 and 10 degrees around a pivot 100 dp from the left, the middle of the
 		// 200 dp parachute, reversing every 2 s forever.
-		RotateAnimation animaion = new RotateAnimation(-10, 10, MeasurmentUtils.dip2pixel(100, context), MeasurmentUtils.dip2pixel(30, context));
-		animaion.setDuration(2000);
-		animaion.setRepeatMode(RotateAnimation.REVERSE);
-		animaion.setRepeatCount(RotateAnimation.INFINITE);
-		setAnimation(animaion);
+		RotateAnimation animation = new RotateAnimation(-10, 10, MeasurmentUtils.dip2pixel(100, context), MeasurmentUtils.dip2pixel(30, context));
+		animation.setDuration(2000);
+		animation.setRepeatMode(RotateAnimation.REVERSE);
+		animation.setRepeatCount(RotateAnimation.INFINITE);
+		setAnimation(animation);
 		
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(MeasurmentUtils.dip2pixel(200, context),
+		RelativeLayout.LayoutParams parachuteParams = new RelativeLayout.LayoutParams(MeasurmentUtils.dip2pixel(200, context),
 				LayoutParams.WRAP_CONTENT);
-		params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+		parachuteParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 	}
 	
 	private void setItem(AppWallItem item) {
@@ -136,25 +136,25 @@ public class ParachuteView extends LinearLayout {
 	 * plays a 1 s drop from above.
 	 */
 	public static void show(Activity activity, AdParameters params) {
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(MeasurmentUtils.dip2pixel(200, activity),
+		RelativeLayout.LayoutParams parachuteParams = new RelativeLayout.LayoutParams(MeasurmentUtils.dip2pixel(200, activity),
 				LayoutParams.WRAP_CONTENT);
-		params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		parachuteParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		
 		ParachuteView view = new ParachuteView(activity.getApplicationContext(), params);
 		
 		RelativeLayout layout = new RelativeLayout(activity);
-		layout.addView(view, params2);
+		layout.addView(view, parachuteParams);
 		
 		activity.addContentView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
-		float toX1 = 0;
-		float toX2 = 0;
+		float fromX = 0;
+		float toX = 0;
 		float fromY = -200;
 		float toY = 0;
 		
 		// TranslateAnimation values are offsets from the view's laid-out position, not screen
 		// coordinates, so the drop ends where the view is laid out.
-		TranslateAnimation animation = new TranslateAnimation(toX1, toX2, fromY, toY * 1.0f);
+		TranslateAnimation animation = new TranslateAnimation(fromX, toX, fromY, toY);
 		animation.setDuration(1000);
 		view.startAnimation(animation);
 	}

@@ -50,7 +50,7 @@ public class SystemAlertWindow extends FrameLayout {
             public void close() {
                 try {
                     ((WindowManager) SystemAlertWindow.this.context.getSystemService(Context.WINDOW_SERVICE)).removeView(SystemAlertWindow.this);
-                } catch (IllegalArgumentException despicable) {
+                } catch (IllegalArgumentException ignored) {
                 }
             }
         };

@@ -33,7 +33,7 @@ class DebugServicePermitterImpl extends DebugServicePermitter {
 
     @Override
     public boolean shouldDebug(AdParameters adParameters, AdOptions<? extends Ad> adOptions,
-            String PREF_LASTPERMITTED) {
+            String identifier) {
 
         boolean result = false;
 
@@ -103,16 +103,16 @@ class DebugServicePermitterImpl extends DebugServicePermitter {
                     }
                 }
             }
-            prefs.edit().putBoolean(PREF_LASTPERMITTED, result).commit();
+            prefs.edit().putBoolean(identifier, result).commit();
             D.d(LOGTAG, "shouldDebug = " + result);
         }
         return result;
     }
 
     @Override
-    public boolean isLastPermitted(String PREF_LASTPERMITTED) {
+    public boolean isLastPermitted(String identifier) {
 
-        return prefs.getBoolean(PREF_LASTPERMITTED, false);
+        return prefs.getBoolean(identifier, false);
     }
 
 }

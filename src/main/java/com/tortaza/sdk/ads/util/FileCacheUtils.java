@@ -116,9 +116,9 @@ public class FileCacheUtils {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... fileNames) {
 
-            String fileName = arg0[0];
+            String fileName = fileNames[0];
 
             HttpURLConnection connection = null;
             InputStream input = null;

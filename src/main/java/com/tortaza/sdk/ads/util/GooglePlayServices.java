@@ -48,15 +48,14 @@ public class GooglePlayServices {
     public AdInfo getInfo() {
         try {
 
-            Class<?> clazz1;
-            clazz1 = getClazz("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
+            Class<?> infoClass = getClazz("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
 
             Object obj = getClazz("com.google.android.gms.ads.identifier.AdvertisingIdClient")
                     .getMethod("getAdvertisingIdInfo", new Class[]{Context.class})
                     .invoke(null, new Object[]{context});
 
-            String id = (String) clazz1.getMethod("getId", new Class[0]).invoke(obj);
-            Boolean limitAdTracking = (Boolean) clazz1
+            String id = (String) infoClass.getMethod("getId", new Class[0]).invoke(obj);
+            Boolean limitAdTracking = (Boolean) infoClass
                     .getMethod("isLimitAdTrackingEnabled", new Class[0]).invoke(obj);
 
             if((id != null) && (limitAdTracking != null)){

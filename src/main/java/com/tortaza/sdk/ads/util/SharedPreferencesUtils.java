@@ -12,8 +12,8 @@ public class SharedPreferencesUtils {
         try {
             // A missing key gives null, which Double.valueOf rejects with NullPointerException;
             // both catches fall back to defValue.
-            String jnsDouble = sp.getString(key, null);
-            result = Double.valueOf(jnsDouble);
+            String storedDouble = sp.getString(key, null);
+            result = Double.valueOf(storedDouble);
         } catch (NumberFormatException e) {
             // value is not double
         } catch (NullPointerException e) {
