@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.view.WindowManager;
 
 import com.tortaza.sdk.ads.util.D;
@@ -135,31 +136,31 @@ public class AdecoInterstitialAdapter extends BaseInterstitialAdapter
             return;
         }
         
-        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-        // -1 is MATCH_PARENT, so the overlay covers the whole screen.
-        localLayoutParams.height = -1;
-        localLayoutParams.width = -1;
-        localLayoutParams.alpha = 1.0F;
-        localLayoutParams.format = 1;
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        // MATCH_PARENT both ways, so the overlay covers the whole screen.
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.alpha = 1.0F;
+        layoutParams.format = PixelFormat.RGBA_8888;
         
-        localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         
         // With NOT_TOUCH_MODAL, touches outside the window pass to the windows behind it.
         // WATCH_OUTSIDE_TOUCH also delivers them to this window as ACTION_OUTSIDE.
-        localLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
-                                  WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
-                                  WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR |
-                                  WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+                             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                             WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR |
+                             WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 
         // The overlay comes from the application's window service, so it is not tied to the
         // activity's window token.
-        WindowManager localWindowManager = (WindowManager)getActivity().getApplication().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager)getActivity().getApplication().getSystemService(Context.WINDOW_SERVICE);
 
-        SystemAlertWindow localParallaxView = new SystemAlertWindow(getActivity(), html, (InterstitialAd) getAdRequest().getAd(), getAdRequest().getParams());
+        SystemAlertWindow alertWindow = new SystemAlertWindow(getActivity(), html, getAdRequest().getAd(), getAdRequest().getParams());
         
         try
         {
-            ((WindowManager) localWindowManager).addView(localParallaxView, localLayoutParams);
+            windowManager.addView(alertWindow, layoutParams);
         }
         catch (WindowManager.BadTokenException ex)
         {
